@@ -326,7 +326,9 @@ public class IdleService extends Service {
 		Intent i = new Intent(getApplicationContext(),WelnenoPlus2Activity.class);
 		PendingIntent pi = PendingIntent.getActivity(getBaseContext(),0,i,0);
 
-		n.setLatestEventInfo(getApplicationContext(),Title,Text,pi);
+		n.contentIntent = pi;
+		n.extras.putCharSequence(Notification.EXTRA_TITLE, Title);
+		n.extras.putCharSequence(Notification.EXTRA_TEXT, Text);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// The fixed id 1 makes each notification replace the previous one.
 		notificationManager.notify(1, n);

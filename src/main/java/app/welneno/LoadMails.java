@@ -62,6 +62,27 @@ public class LoadMails {
     String targetFolder;
 
     /**
+     * メッセージ番号で一件ずつ取得するためのコンストラクタ
+     *
+     * @param _fol          IMAPフォルダ
+     * @param _targetFolder 保存先のフォルダ名
+     * @param r             ContentResolver
+     * @param context       Context
+     */
+    public LoadMails(IMAPFolder _fol, String _targetFolder, ContentResolver r, Context context) {
+        fol = _fol;
+        targetFolder = _targetFolder;
+        resolver = r;
+        TAG = "welneno/LoadMails";
+        sdb = SubOpenHelper.getInstance(context, targetFolder.toLowerCase()).getWritableDatabase();
+        isSendBox = context.getSharedPreferences(targetFolder, Context.MODE_PRIVATE).getInt("isSendBox", 0);
+        SharedPreferences setting = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
+        Imdocomo = setting.getInt("isdocomo", 0);
+        Imau = setting.getInt("isau", 0);
+        Imsoftbank = setting.getInt("issoftbank", 0);
+    }
+
+    /**
      * 指定領域のみを取得するためのコンストラクタ
      *
      * @param start         取得領域の開始位置
@@ -160,19 +181,19 @@ public class LoadMails {
             Address[] ar = m.getAllRecipients();
             String toadd;
             // af[0] is read unchecked, so a message with no From address fails here.
-            String fromadd = ToPerson(decodeText.decodeText(af[0].toString()));
+            String fromadd = ToPerson(RecievedMail.decodeText(af[0].toString()));
             String toadds = "";
             String fromadds = fromadd;
             for (int j = 1, aflen = af.length; j < aflen; j++) {
-                fromadds = fromadds + "," + ToPerson(decodeText.decodeText(af[j].toString()));
+                fromadds = fromadds + "," + ToPerson(RecievedMail.decodeText(af[j].toString()));
             }
             from = fromadds;
             if (ar != null) {
                 toadd = ar[0].toString();
-                toadds = ToPerson(decodeText.decodeText(ar[0].toString()));
+                toadds = ToPerson(RecievedMail.decodeText(ar[0].toString()));
                 Li("toadds= " + toadds);
                 for (int j = 1, arlen = ar.length; j < arlen; j++) {
-                    toadds = toadds + "," + ToPerson(decodeText.decodeText(ar[j].toString()));
+                    toadds = toadds + "," + ToPerson(RecievedMail.decodeText(ar[j].toString()));
                 }
                 to = toadds;
             } else {
@@ -392,7 +413,7 @@ public class LoadMails {
             pr("BAD CONTENT-TYPE: " + ct);
         }
 
-        String filename = decodeText.decodeText(p.getFileName());
+        String filename = RecievedMail.decodeText(p.getFileName());
         if (filename != null) {
             pr("FILENAME: " + filename);
             // Any part with a filename adds an attachment marker to body before its content is

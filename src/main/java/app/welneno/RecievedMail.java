@@ -263,7 +263,7 @@ public class RecievedMail extends Activity implements View.OnClickListener {
 			while(files!=null){
 			//FilenameBase setting
 			    try {
-				    filename = decodeText.decodeText(files.substring(9, files.indexOf(']',9)));
+				    filename = decodeText(files.substring(9, files.indexOf(']',9)));
 			    } catch (ParseException e) {
 				    Li("decodeTextエラー");
 				    e.printStackTrace();
@@ -725,7 +725,7 @@ public class RecievedMail extends Activity implements View.OnClickListener {
 						  int cidindex = html.indexOf(cidstr);
 						  String tmphtml = html.substring(0,cidindex);
 						  int cidlen = cidstr.length();
-						  String filename = decodeText.decodeText(p.getFileName());
+						  String filename = decodeText(p.getFileName());
 						  html = tmphtml + filename + html.substring(cidindex+cidlen, html.length());
 						  pr("html: "+html);
 
@@ -792,7 +792,7 @@ public class RecievedMail extends Activity implements View.OnClickListener {
 			if(mode == MODE_FILES){
 				ct = p.getContentType();
 				pr("contentType: "+ct);
-				String filename = decodeText.decodeText(p.getFileName());
+				String filename = decodeText(p.getFileName());
 				tmpFilename = filename;
 				pr("filename: "+filename);
 				pr("savedfilename: "+saveFilename);

@@ -140,7 +140,7 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 		SharedPreferences sp0 = getSharedPreferences("setting",
 				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
 		user = sp0.getString("user", null);
-		password = sp0.getString("passward", null);
+		password = sp0.getString("password", null);
 		backgroundID = sp0.getInt("background", 0);
 		designNo = sp0.getInt("designNo", 4);
 

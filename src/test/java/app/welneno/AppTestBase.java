@@ -1,0 +1,91 @@
+package app.welneno;
+
+import android.app.Application;
+import android.content.Context;
+
+import app.welneno.stubs.ContactsStub;
+import app.welneno.stubs.MailServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+/**
+ * Each test: the stub mail server emptied, the app's process-wide singletons new (as in a new
+ * process), the contacts stand-in registered, and helpers to store the account and make mails.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	static final String USER = "welneno";
+	static final String PASSWORD = "password";
+
+	MailServer server;
+	Application app;
+
+	@Before
+	public void newProcess() throws Exception {
+		server = MailServer.start(USER, PASSWORD);
+		server.clear();
+		Field instance = ConnectManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		ConnectManager old = (ConnectManager) instance.get(null);
+		if (old.getStore() != null) {
+			old.getStore().close();
+		}
+		Constructor<ConnectManager> c = ConnectManager.class.getDeclaredConstructor();
+		c.setAccessible(true);
+		instance.set(null, c.newInstance());
+		Field helpers = SubOpenHelper.class.getDeclaredField("instances");
+		helpers.setAccessible(true);
+		((Map<?, ?>) helpers.get(null)).clear();
+		app = RuntimeEnvironment.getApplication();
+		ContactsStub.register("山田太郎", "taro@docomo.ne.jp", "Hanako", "hanako@ezweb.ne.jp");
+	}
+
+	/** The account as Setting stores it, with the phone's own carrier key (isdocomo, isau, issoftbank). */
+	void account(String carrier) {
+		app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit()
+				.putString("user", USER).putString("password", PASSWORD)
+				.putInt(carrier, 1).putInt("isFirst", 0).commit();
+	}
+
+	/** A plain text mail to the account, as raw RFC 822 bytes. */
+	static byte[] mail(String from, String subject, String body, String charset, long sent) throws Exception {
+		MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
+		m.setFrom(new InternetAddress(from));
+		m.setRecipient(MimeMessage.RecipientType.TO, new InternetAddress(USER + "@gmail.com"));
+		if (subject != null) {
+			m.setSubject(subject, charset);
+		}
+		m.setSentDate(new Date(sent));
+		m.setText(body, charset);
+		return bytes(m);
+	}
+
+	static byte[] bytes(MimeMessage m) throws Exception {
+		m.saveChanges();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		m.writeTo(out);
+		return out.toByteArray();
+	}
+
+	/** Delivers n numbered mails, one minute apart, to the account's INBOX. */
+	void deliver(int n) throws Exception {
+		for (int i = 1; i <= n; i++) {
+			server.deliver(mail("sender" + i + "@example.com", "件名" + i, "本文" + i, "UTF-8", 1700000000000L + i * 60000L));
+		}
+	}
+}

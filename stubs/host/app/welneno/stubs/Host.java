@@ -1,0 +1,62 @@
+/*
+ * The Android host's part that Robolectric leaves to its caller: starting the activity that the
+ * app asked for, and running the main looper while the app's worker threads finish.
+ */
+package app.welneno.stubs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Host {
+
+	/** Starts the activity that from asked for last, as the system would. */
+	public static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !cls.getName().equals(intent.getComponent().getClassName())) {
+			throw new IllegalStateException(cls.getSimpleName() + " was not started: " + intent);
+		}
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Runs the main looper until no thread of the app's own code (IdleService's IDLE aside) is running. */
+	public static void settle() throws InterruptedException {
+		long end = System.currentTimeMillis() + 120000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (appThread() == null) {
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+			Thread.sleep(20);
+		}
+		throw new IllegalStateException("the app's threads did not finish: " + java.util.Arrays.toString(appThread()));
+	}
+
+	private static StackTraceElement[] appThread() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			StackTraceElement[] stack = thread.getValue();
+			boolean app = false;
+			if (thread.getKey() == Thread.currentThread()) {
+				continue;
+			}
+			for (StackTraceElement e : stack) {
+				if (e.getClassName().startsWith("app.welneno.IdleService")) {
+					app = false;
+					break;
+				}
+				if (e.getClassName().startsWith("app.welneno.") && !e.getClassName().startsWith("app.welneno.stubs.")) {
+					app = true;
+				}
+			}
+			if (app) {
+				return stack;
+			}
+		}
+		return null;
+	}
+}
