@@ -540,7 +540,7 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 										i = readpoint;
 
 										while (readpoint != 0
-												&& i > readpoint - defRead
+												&& i > readpoint - defRead && i > 0
 												&& itemClick == false) {
 											ListItemBean lmLIB = lm.GetMap(i);
 											if (lmLIB == null) {

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
+
 import org.robolectric.Robolectric;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +31,8 @@ public class Host {
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (appThread() == null) {
-				shadowOf(Looper.getMainLooper()).idle();
+				// and a frame, so that lists lay out their rows
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 				return;
 			}
 			Thread.sleep(20);

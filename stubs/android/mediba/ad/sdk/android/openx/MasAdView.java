@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ad SDK's banner view (mediba ad SDK), which can't be had here. It is a plain,
- * empty View with the members the app calls: it shows no ad and fetches nothing.
+ * empty View with the members the app calls: it shows no ad, takes no height and fetches nothing.
  */
 package mediba.ad.sdk.android.openx;
 
@@ -20,5 +20,10 @@ public class MasAdView extends View {
 	}
 
 	public void start() {
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
 	}
 }
