@@ -580,6 +580,7 @@ public class RecievedMail extends Activity implements View.OnClickListener {
 							});
 						}else{
 							int index = saveButtons.indexOf(v);
+							tmpIndex = index;
 
 
 							//ProgressBars

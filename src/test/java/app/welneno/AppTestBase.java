@@ -3,11 +3,18 @@ package app.welneno;
 import android.app.Application;
 import android.content.Context;
 
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
 import app.welneno.stubs.ContactsStub;
+import app.welneno.stubs.Host;
 import app.welneno.stubs.MailServer;
+import app.welneno.stubs.MediaStub;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,6 +60,7 @@ public abstract class AppTestBase {
 		((Map<?, ?>) helpers.get(null)).clear();
 		app = RuntimeEnvironment.getApplication();
 		ContactsStub.register("山田太郎", "taro@docomo.ne.jp", "Hanako", "hanako@ezweb.ne.jp");
+		MediaStub.register();
 	}
 
 	/** The account as Setting stores it, with the phone's own carrier key (isdocomo, isau, issoftbank). */
@@ -60,6 +68,24 @@ public abstract class AppTestBase {
 		app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit()
 				.putString("user", USER).putString("password", PASSWORD)
 				.putInt(carrier, 1).putInt("isFirst", 0).commit();
+	}
+
+	/** VariableBox on a folder, as folderList or the launcher opens it, after its sync. */
+	VariableBox open(String name, int num) throws Exception {
+		Intent intent = new Intent(app, VariableBox.class).putExtra("name", name).putExtra("num", num);
+		VariableBox list = Robolectric.buildActivity(VariableBox.class, intent).setup().get();
+		Host.settle();
+		return list;
+	}
+
+	static ListView listView(VariableBox list) {
+		return (ListView) ((LinearLayout) list.findViewById(R.id.mainll)).getChildAt(2);
+	}
+
+	/** Taps a row of the list and opens the mail view that it asks for. */
+	RecievedMail tap(VariableBox list, int position) {
+		listView(list).performItemClick(null, position, 0);
+		return Host.next(list, RecievedMail.class);
 	}
 
 	/** A plain text mail to the account, as raw RFC 822 bytes. */

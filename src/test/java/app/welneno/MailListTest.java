@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import app.welneno.stubs.Host;
@@ -31,17 +29,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MailListTest extends AppTestBase {
-
-	VariableBox open(String name, int num) throws Exception {
-		Intent intent = new Intent(app, VariableBox.class).putExtra("name", name).putExtra("num", num);
-		VariableBox list = Robolectric.buildActivity(VariableBox.class, intent).setup().get();
-		Host.settle();
-		return list;
-	}
-
-	static ListView listView(VariableBox list) {
-		return (ListView) ((LinearLayout) list.findViewById(R.id.mainll)).getChildAt(2);
-	}
 
 	int rows(String table) {
 		Cursor c = SubOpenHelper.getInstance(app, table).getReadableDatabase().rawQuery("select count(*) from " + table, null);
@@ -152,7 +139,7 @@ public class MailListTest extends AppTestBase {
 
 		shadowOf(inbox).clickMenuItem(R.id.folder);
 		folderList folders = Host.next(inbox, folderList.class);
-		ListView names = folders.getListView();
+		android.widget.ListView names = folders.getListView();
 		int sentAt = folders.sFol.getFolNames().indexOf(MailServer.SENT);
 		shadowOf(names).performItemClick(sentAt);
 		VariableBox sentBox = Host.next(folders, VariableBox.class);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's contacts provider (authority com.android.contacts), which Robolectric
  * lacks: one SQLite table (data1 = mail address, display_name) that runs each query with the given
- * projection, selection, arguments and order, and takes inserts.
+ * projection, selection, arguments and order, and takes inserts. Email.DISPLAY_NAME (data4), the
+ * address's own name, reads as the contact's name.
  */
 package app.welneno.stubs;
 
@@ -33,12 +34,13 @@ public class ContactsStub extends ContentProvider {
 	public boolean onCreate() {
 		db = SQLiteDatabase.create(null);
 		db.execSQL("create table contacts (_id integer primary key autoincrement, data1 text, display_name text)");
+		db.execSQL("create view emails as select _id, data1, display_name, display_name as data4 from contacts");
 		return true;
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		return db.query("contacts", projection, selection, selectionArgs, null, null, sortOrder);
+		return db.query("emails", projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	@Override

@@ -28,9 +28,12 @@ public class Host {
 	/** Runs the main looper until no thread of the app's own code (IdleService's IDLE aside) is running. */
 	public static void settle() throws InterruptedException {
 		long end = System.currentTimeMillis() + 120000;
+		int quiet = 0;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (appThread() == null) {
+			// a thread just started shows no frames yet: a few quiet looks in a row
+			quiet = appThread() == null ? quiet + 1 : 0;
+			if (quiet == 5) {
 				// and a frame, so that lists lay out their rows
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 				return;

@@ -41,6 +41,7 @@ public class Start {
 			}
 		}
 		ContactsStub.register();
+		MediaStub.register();
 		Context app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit()
 				.putString("user", user).putString("password", password)
