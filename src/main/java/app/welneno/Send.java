@@ -480,9 +480,9 @@ public class Send extends Activity implements View.OnClickListener {
     			})
     			.show();
     		
-    			if(draftcancel){	
-    				break;
-    			}
+    			// The dialog's buttons decide: 保存 saves, 破棄 closes, キャンセル stays here.
+    			result=true;
+    			break;
 
     		}
 
@@ -627,7 +627,8 @@ public class Send extends Activity implements View.OnClickListener {
 			    			} catch (MessagingException e) {
 			    				e.printStackTrace();
 			    			}
-			    		}else{
+			    		}
+			    		if(au==1||others==1){
 			    			try {
 			    				msg[2].setSubject(subject,"shift-jis");
 			    				msg[3].setSubject(subject,"shift-jis");
