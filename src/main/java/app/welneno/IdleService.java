@@ -222,8 +222,10 @@ public class IdleService extends Service {
 	    	        			fol.open(Folder.READ_ONLY);
 	        				Li("IDLE \u3092\u958b\u59cb\u3057\u307e\u3059");
 	        				// Blocks this thread. The listeners registered above are dispatched
-	        				// while IDLE runs.
-	        				fol.idle();
+	        				// while IDLE runs; IDLE ends when they fetch the new mail, so it is
+	        				// started again while the folder stays open.
+	        				while(fol.isOpen())
+	        					fol.idle();
 	        				Li("IDLE \u4e2d\u3067\u3059");
 						} catch (FolderClosedException e1) {
 		            		Ld("FoldercloseException");

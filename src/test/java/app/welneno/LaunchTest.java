@@ -2,7 +2,7 @@ package app.welneno;
 
 import android.content.Context;
 import android.content.Intent;
-import android.widget.EditText;
+import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LaunchTest extends AppTestBase {
@@ -37,8 +38,12 @@ public class LaunchTest extends AppTestBase {
 		setting.userET.setText(USER);
 		setting.passwordET.setText(PASSWORD);
 		setting.auRB.setChecked(true);
+		setting.pushCB.setChecked(true);
 		setting.saveB.performClick();
 		assertEquals(1, app.getSharedPreferences("setting", Context.MODE_PRIVATE).getInt("isau", 0));
+		assertEquals(PASSWORD, app.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("password", null));
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("use_push", false));
+		assertEquals(IdleService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		list.restart().resume();
 		Host.settle();
 		assertEquals(2, list.get().LIBs.size());
