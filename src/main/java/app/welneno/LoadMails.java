@@ -80,6 +80,16 @@ public class LoadMails {
         Imdocomo = setting.getInt("isdocomo", 0);
         Imau = setting.getInt("isau", 0);
         Imsoftbank = setting.getInt("issoftbank", 0);
+        // 絵文字変換表(送信者のキャリア -> 自分のキャリア)
+        mapDOCOMOtoDOCOMO = EmojiTable.receiveMap(EmojiTable.DOCOMO, EmojiTable.DOCOMO);
+        mapDOCOMOtoAU = EmojiTable.receiveMap(EmojiTable.DOCOMO, EmojiTable.AU);
+        mapDOCOMOtoSB = EmojiTable.receiveMap(EmojiTable.DOCOMO, EmojiTable.SOFTBANK);
+        mapAUtoDOCOMO = EmojiTable.receiveMap(EmojiTable.AU, EmojiTable.DOCOMO);
+        mapAUtoAU = EmojiTable.receiveMap(EmojiTable.AU, EmojiTable.AU);
+        mapAUtoSB = EmojiTable.receiveMap(EmojiTable.AU, EmojiTable.SOFTBANK);
+        mapSBtoDOCOMO = EmojiTable.receiveMap(EmojiTable.SOFTBANK, EmojiTable.DOCOMO);
+        mapSBtoAU = EmojiTable.receiveMap(EmojiTable.SOFTBANK, EmojiTable.AU);
+        mapSBtoSB = EmojiTable.receiveMap(EmojiTable.SOFTBANK, EmojiTable.SOFTBANK);
     }
 
     /**
