@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.welneno.stubs.Host;
+import app.welneno.stubs.MailServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -177,5 +178,26 @@ public class RecievedMailTest extends AppTestBase {
 		send.refButton.performClick();
 		assertEquals("明日は来ますか", send.tv.getText().toString().trim());
 		assertTrue(((TextView) send.findViewById(R.id.autoTo)).getText().toString().contains("taro@docomo.ne.jp"));
+	}
+
+	@Test
+	public void fromTheSendBoxTheMailIsEditedAgain() throws Exception {
+		MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
+		m.setFrom(new InternetAddress(USER + "@gmail.com"));
+		m.setRecipient(MimeMessage.RecipientType.TO, new InternetAddress("hanako@ezweb.ne.jp"));
+		m.setSubject("送った件", "UTF-8");
+		m.setSentDate(new Date());
+		m.setText("送った本文", "UTF-8");
+		server.folder(MailServer.SENT).store(new jakarta.mail.internet.MimeMessage(
+				jakarta.mail.Session.getInstance(new Properties()), new java.io.ByteArrayInputStream(bytes(m))));
+		open("INBOX", 0);
+		int sentNo = app.getSharedPreferences("setting", android.content.Context.MODE_PRIVATE).getInt("SENT_NO", -1);
+		RecievedMail view = tap(open(MailServer.SENT, sentNo), 0);
+		assertEquals("編集", ((Button) view.findViewById(R.id.respond)).getText().toString());
+
+		view.findViewById(R.id.respond).performClick();
+		Send send = Host.next(view, Send.class);
+		assertEquals("送った本文", ((EditText) send.findViewById(R.id.editBody)).getText().toString().trim());
+		assertEquals(null, send.refButton);
 	}
 }
