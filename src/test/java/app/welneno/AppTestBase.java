@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -106,6 +108,27 @@ public abstract class AppTestBase {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		m.writeTo(out);
 		return out.toByteArray();
+	}
+
+	/** Files a mail that the account sent into its 送信済みメール, as the server does. */
+	void fileSent(String to, String subject, String body) throws Exception {
+		MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
+		m.setFrom(new InternetAddress(USER + "@gmail.com"));
+		m.setRecipient(MimeMessage.RecipientType.TO, new InternetAddress(to));
+		m.setSubject(subject, "UTF-8");
+		m.setSentDate(new Date());
+		m.setText(body, "UTF-8");
+		server.folder(MailServer.SENT).store(new jakarta.mail.internet.MimeMessage(
+				jakarta.mail.Session.getInstance(new Properties()), new ByteArrayInputStream(bytes(m))));
+	}
+
+	/** Rows of a folder's table. */
+	int rows(String table) {
+		Cursor c = SubOpenHelper.getInstance(app, table).getReadableDatabase().rawQuery("select count(*) from " + table, null);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
 	}
 
 	/** Delivers n numbered mails, one minute apart, to the account's INBOX. */

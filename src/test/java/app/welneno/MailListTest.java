@@ -30,14 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MailListTest extends AppTestBase {
 
-	int rows(String table) {
-		Cursor c = SubOpenHelper.getInstance(app, table).getReadableDatabase().rawQuery("select count(*) from " + table, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
-	}
-
 	@Test
 	public void firstSyncLoadsTheNewestTwentyWithTheirBodies() throws Exception {
 		account("isdocomo");
@@ -126,15 +118,7 @@ public class MailListTest extends AppTestBase {
 	public void folderListOpensTheSendBoxWithRecipients() throws Exception {
 		account("isdocomo");
 		deliver(1);
-		MimeMessage sent = new MimeMessage(Session.getInstance(new Properties()));
-		sent.setFrom(new InternetAddress(USER + "@gmail.com"));
-		sent.setRecipient(MimeMessage.RecipientType.TO, new InternetAddress("friend@ezweb.ne.jp"));
-		sent.setSubject("送った");
-		sent.setSentDate(new Date());
-		sent.setText("本文");
-		sent.saveChanges();
-		server.folder(MailServer.SENT).store(new jakarta.mail.internet.MimeMessage(
-				jakarta.mail.Session.getInstance(new Properties()), new java.io.ByteArrayInputStream(bytes(sent))));
+		fileSent("friend@ezweb.ne.jp", "送った", "本文");
 		VariableBox inbox = open("INBOX", 0);
 
 		shadowOf(inbox).clickMenuItem(R.id.folder);

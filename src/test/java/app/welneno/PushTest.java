@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -51,14 +50,6 @@ public class PushTest extends AppTestBase {
 		throw new AssertionError("no such notification");
 	}
 
-	int rows() {
-		Cursor c = SubOpenHelper.getInstance(app, "inbox").getReadableDatabase().rawQuery("select count(*) from inbox", null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
-	}
-
 	@Test
 	public void idleLoadsNewMailAndNotifiesAsRingtoneSays() throws Exception {
 		account("isdocomo");
@@ -80,7 +71,7 @@ public class PushTest extends AppTestBase {
 		server.deliver(mail("late@example.com", "遅れて", "本文", "UTF-8", 1700005000000L));
 		ServiceController<IdleService> service = Robolectric.buildService(IdleService.class).create();
 		Notification caughtUp = awaitNotification("1" + COUNT_TEXT);
-		assertEquals(3, rows());
+		assertEquals(3, rows("inbox"));
 		assertEquals(1700005000000L, caughtUp.when);
 		assertEquals(tone, caughtUp.sound);
 		assertTrue((caughtUp.defaults & Notification.DEFAULT_VIBRATE) != 0);
@@ -96,7 +87,7 @@ public class PushTest extends AppTestBase {
 		server.deliver(mail("push@example.com", "プッシュ", "本文", "UTF-8", 1700006000000L));
 		Notification pushed = awaitNotification("1" + COUNT_TEXT);
 		assertEquals(1700006000000L, pushed.when);
-		assertEquals(4, rows());
+		assertEquals(4, rows("inbox"));
 		assertEquals(4, app.getSharedPreferences("INBOX", Context.MODE_PRIVATE).getInt("oldmsgcount", 0));
 		// and so is the next one
 		for (int i = 0; i < 500 && !inIdle(); i++) {
@@ -105,7 +96,7 @@ public class PushTest extends AppTestBase {
 		notifications().cancelAll();
 		server.deliver(mail("push2@example.com", "二通目", "本文", "UTF-8", 1700007000000L));
 		assertEquals(1700007000000L, awaitNotification("1" + COUNT_TEXT).when);
-		assertEquals(5, rows());
+		assertEquals(5, rows("inbox"));
 
 		// stopped while the network is up, it starts again
 		service.destroy();

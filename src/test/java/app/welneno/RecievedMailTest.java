@@ -87,12 +87,17 @@ public class RecievedMailTest extends AppTestBase {
 		return null;
 	}
 
+	/** A text mail from taro to three, delivered, synced and opened from the list. */
+	RecievedMail view(String subject, String text) throws Exception {
+		MimeMessage m = message(subject);
+		m.setText(text, "UTF-8");
+		server.deliver(bytes(m));
+		return tap(open("INBOX", 0), 0);
+	}
+
 	@Test
 	public void showsTheMailWithAutoLinkAndOtherRecipients() throws Exception {
-		MimeMessage m = message("お知らせ");
-		m.setText("詳しくは http://example.com/ を見てください", "UTF-8");
-		server.deliver(bytes(m));
-		RecievedMail view = tap(open("INBOX", 0), 0);
+		RecievedMail view = view("お知らせ", "詳しくは http://example.com/ を見てください");
 
 		assertEquals("山田太郎<taro@docomo.ne.jp>", ((TextView) view.findViewById(R.id.from)).getText().toString());
 		assertEquals("お知らせ", ((TextView) view.findViewById(R.id.subject)).getText().toString());
@@ -165,10 +170,7 @@ public class RecievedMailTest extends AppTestBase {
 
 	@Test
 	public void respondOpensSendWithTheQuotedMail() throws Exception {
-		MimeMessage m = message("質問");
-		m.setText("明日は来ますか", "UTF-8");
-		server.deliver(bytes(m));
-		RecievedMail view = tap(open("INBOX", 0), 0);
+		RecievedMail view = view("質問", "明日は来ますか");
 		assertEquals("返信", ((Button) view.findViewById(R.id.respond)).getText().toString());
 
 		view.findViewById(R.id.respond).performClick();
@@ -182,14 +184,7 @@ public class RecievedMailTest extends AppTestBase {
 
 	@Test
 	public void fromTheSendBoxTheMailIsEditedAgain() throws Exception {
-		MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
-		m.setFrom(new InternetAddress(USER + "@gmail.com"));
-		m.setRecipient(MimeMessage.RecipientType.TO, new InternetAddress("hanako@ezweb.ne.jp"));
-		m.setSubject("送った件", "UTF-8");
-		m.setSentDate(new Date());
-		m.setText("送った本文", "UTF-8");
-		server.folder(MailServer.SENT).store(new jakarta.mail.internet.MimeMessage(
-				jakarta.mail.Session.getInstance(new Properties()), new java.io.ByteArrayInputStream(bytes(m))));
+		fileSent("hanako@ezweb.ne.jp", "送った件", "送った本文");
 		open("INBOX", 0);
 		int sentNo = app.getSharedPreferences("setting", android.content.Context.MODE_PRIVATE).getInt("SENT_NO", -1);
 		RecievedMail view = tap(open(MailServer.SENT, sentNo), 0);
