@@ -145,6 +145,10 @@ class EmojiTable {
 
 	static final int[][] ROWS = parse();
 
+	/** receiveMap's maps, built once per sender and reader carrier; their users only read them. */
+	@SuppressWarnings("unchecked")
+	private static final Map<String, String>[][] RECEIVE_MAPS = new Map[3][3];
+
 	private static int[][] parse() {
 		String[] lines = DATA.split(";");
 		int[][] rows = new int[lines.length][];
@@ -189,8 +193,13 @@ class EmojiTable {
 	 * sender's carrier, mapped to what the reader's carrier shows: docomo's code point for docomo,
 	 * the Google code point for au and SoftBank.
 	 */
-	static Map<String, String> receiveMap(int sender, int reader) {
-		Map<String, String> map = new HashMap<String, String>();
+	static synchronized Map<String, String> receiveMap(int sender, int reader) {
+		Map<String, String> map = RECEIVE_MAPS[sender][reader];
+		if (map != null) {
+			return map;
+		}
+		map = new HashMap<String, String>();
+		RECEIVE_MAPS[sender][reader] = map;
 		for (int[] row : ROWS) {
 			int shown = row[reader == DOCOMO ? DOCOMO : GOOGLE];
 			if (row[sender] != 0 && shown != 0) {
