@@ -374,7 +374,7 @@ public class RecievedMail extends Activity implements View.OnClickListener {
 							ll2.addView(othersTVdel,1);
 							ll2.addView(othersSV, 2);
 							ArrayList<String> RecipientsList = separateRecipients(to);
-							for(int i=0;i<recipientsNum(to)-1;i++){
+							for(int i=0;i<RecipientsList.size();i++){
 								TextView tv = new TextView(RecievedMail.this);
 								tv.setText(RecipientsList.get(i));
 								tv.setTextColor(Color.BLUE);;
@@ -447,6 +447,7 @@ public class RecievedMail extends Activity implements View.OnClickListener {
 			start = end+1;
 			newRec = newRec.substring(start);
 		}
+		al.add(newRec);
 		return al;
 	}
 

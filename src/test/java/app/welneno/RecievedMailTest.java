@@ -61,7 +61,7 @@ public class RecievedMailTest extends AppTestBase {
 	MimeMessage message(String subject) throws Exception {
 		MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
 		m.setFrom(new InternetAddress("taro@docomo.ne.jp"));
-		m.setRecipients(MimeMessage.RecipientType.TO, USER + "@gmail.com,a@example.com,b@example.com");
+		m.setRecipients(MimeMessage.RecipientType.TO, USER + "@gmail.com,a@example.com,b@example.com,c@example.com");
 		m.setSubject(subject, "UTF-8");
 		m.setSentDate(new Date(1700000000000L));
 		return m;
@@ -87,7 +87,7 @@ public class RecievedMailTest extends AppTestBase {
 		return null;
 	}
 
-	/** A text mail from taro to three, delivered, synced and opened from the list. */
+	/** A text mail from taro to four, delivered, synced and opened from the list. */
 	RecievedMail view(String subject, String text) throws Exception {
 		MimeMessage m = message(subject);
 		m.setText(text, "UTF-8");
@@ -112,7 +112,9 @@ public class RecievedMailTest extends AppTestBase {
 		LinearLayout ll2 = (LinearLayout) view.findViewById(R.id.rcvll2);
 		textView(ll2, "▼他の送信先を見る").performClick();
 		assertTrue(ll2.getChildAt(2).isShown() || ll2.getChildAt(2) != null);
-		assertEquals(2, view.RecipientsTVs.size());
+		assertEquals(4, view.RecipientsTVs.size());
+		assertEquals(4, view.QCBs.size());
+		assertTrue(view.RecipientsTVs.get(3).getText().toString().contains("c@example.com"));
 		textView(ll2, "▲表示を隠す").performClick();
 		assertNotNull(textView(ll2, "▼他の送信先を見る"));
 		assertEquals(null, textView(ll2, "▲表示を隠す"));
