@@ -47,6 +47,7 @@ public class IdleService extends Service {
 	String target_folder="INBOX";
 	int msgcount,newmsgcount=0,readMailNum=0,oldmsgcount=0;
 	Boolean folIsOpen = false;
+	Boolean destroyed = false;
 	ConnectManager CM = ConnectManager.getInstance();
 	Boolean DEBUG_MODE = false;
 	
@@ -180,6 +181,8 @@ public class IdleService extends Service {
 									// and onDestroy then decides whether to restart.
 									public void closed(ConnectionEvent ce) {
 										Ld("fol is CLOSED!\u30d5\u30a9\u30eb\u30c0\u30fc\u304c\u9589\u3058\u3089\u308c\u307e\u3057\u305f");
+										if(destroyed)
+											return;
 											try {
 												if(CM.Connect()){
 													st = CM.getStore();
@@ -250,11 +253,24 @@ public class IdleService extends Service {
     }
     
     /**
-     * Restarts the service whenever a connection exists. Without one it stays stopped.
+     * Ends this instance's IDLE, then restarts the service whenever a connection exists. Without
+     * one it stays stopped.
      */
     public void onDestroy(){
     	Ld("onDestroy");
     	super.onDestroy();
+    	// closed() does not reopen the folder of a destroyed instance; closing blocks, so not here.
+    	destroyed = true;
+    	new Thread(new Runnable(){
+    		public void run(){
+    			try{
+    				if(fol!=null&&fol.isOpen())
+    					fol.close(false);
+    			}catch(MessagingException e){
+    				e.printStackTrace();
+    			}
+    		}
+    	}).start();
     	if(isNetworkOk(getApplicationContext())){
     		Ld("\u518d\u30b9\u30bf\u30fc\u30c8");
     		startService(new Intent(this,IdleService.class));

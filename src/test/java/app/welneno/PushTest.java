@@ -98,9 +98,24 @@ public class PushTest extends AppTestBase {
 		assertEquals(1700007000000L, awaitNotification("1" + COUNT_TEXT).when);
 		assertEquals(5, rows("inbox"));
 
-		// stopped while the network is up, it starts again
+		// stopped while the network is up (as the list's new-mail check does), it starts again
 		service.destroy();
-		assertEquals(IdleService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		Intent restart = shadowOf(app).getNextStartedService();
+		assertEquals(IdleService.class.getName(), restart.getComponent().getClassName());
+		// and the stopped one's IDLE ends, so that the next mail is loaded once
+		for (int i = 0; i < 500 && service.get().fol.isOpen(); i++) {
+			Thread.sleep(20);
+		}
+		Robolectric.buildService(IdleService.class, restart).create();
+		for (int i = 0; i < 500 && !inIdle(); i++) {
+			Thread.sleep(20);
+		}
+		notifications().cancelAll();
+		server.deliver(mail("again@example.com", "再開後", "本文", "UTF-8", 1700008000000L));
+		assertEquals(1700008000000L, awaitNotification("1" + COUNT_TEXT).when);
+		Thread.sleep(1500);
+		assertEquals(6, rows("inbox"));
+		assertEquals(6, app.getSharedPreferences("INBOX", Context.MODE_PRIVATE).getInt("oldmsgcount", 0));
 	}
 
 	static boolean inIdle() {
