@@ -395,18 +395,15 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 
 								while (i > startPoint - defRead && i > 0
 										&& itemClick == false) {
-									int sizeofmyData = LIBs.size();
 									ListItemBean lmLIB = lm.GetMap(i);
 
 									if (itemClick == true) {
 										return;
 									}
 
-									LIBs.add(sizeofmyData, lmLIB);
-
 									readMailNum++;
 
-									refreshListView();
+									refreshListView(lmLIB, false);
 
 									saveSharedP_int(target_folder,
 											"readMailNum", readMailNum);
@@ -468,7 +465,6 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 											Li("readMailNum(新着チェック) = "
 													+ readMailNum);
 
-											LIBs.add(0, lmLIB);
 											readMailNum++;
 											readCountThisTime++;
 
@@ -478,7 +474,7 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 													"oldmsgcount", oldmsgcount
 															+ readCountThisTime);
 
-											refreshListView();
+											refreshListView(lmLIB, true);
 
 										}
 										Ld("ロード中フラグを消す(新着チェック)");
@@ -550,8 +546,7 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 												return;
 											}
 
-											LIBs.add(lmLIB);
-											refreshListView();
+											refreshListView(lmLIB, false);
 
 											readMailNum++;
 											saveSharedP_int(target_folder,
@@ -745,7 +740,6 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 											+ readMailNum);
 									ListItemBean lmLIB = lm.GetMap(i);
 
-									LIBs.add(0, lmLIB);
 									readMailNum++;
 									readCountThisTime++;
 
@@ -754,7 +748,7 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 									saveSharedP_int(target_folder,
 											"oldmsgcount", oldmsgcount
 													+ readCountThisTime);
-									refreshListView();
+									refreshListView(lmLIB, true);
 
 								}
 								saveSPBoolean("setting", "LoadingNow", false);
@@ -1079,10 +1073,16 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 
 	}
 
-	public void refreshListView() {
+	/** Adds LIB to the list, at the top or at the end, on the main thread together with the list's notification. */
+	public void refreshListView(final ListItemBean LIB, final boolean toTop) {
 
 		handler.post(new Runnable() {
 			public void run() {
+				if (toTop) {
+					LIBs.add(0, LIB);
+				} else {
+					LIBs.add(LIB);
+				}
 				int position = lv.getFirstVisiblePosition();
 				if (lv.getChildAt(0) != null) {
 					int y = lv.getChildAt(0).getTop();

@@ -72,11 +72,11 @@ public abstract class AppTestBase {
 				.putInt(carrier, 1).putInt("isFirst", 0).commit();
 	}
 
-	/** VariableBox on a folder, as folderList or the launcher opens it, after its sync. */
+	/** VariableBox on a folder, as folderList or the launcher opens it, after its sync, its list laid out each frame. */
 	VariableBox open(String name, int num) throws Exception {
 		Intent intent = new Intent(app, VariableBox.class).putExtra("name", name).putExtra("num", num);
 		VariableBox list = Robolectric.buildActivity(VariableBox.class, intent).setup().get();
-		Host.settle();
+		Host.settle(listView(list));
 		return list;
 	}
 

@@ -70,7 +70,7 @@ public class MailListTest extends AppTestBase {
 
 		// scrolling to the end loads the next older ones
 		listView(list).setSelection(19);
-		Host.settle();
+		Host.settle(listView(list));
 		assertEquals(23, list.LIBs.size());
 		assertEquals("件名1", list.LIBs.get(22).getSubject());
 		assertFalse(list.DBisOpen);
@@ -88,8 +88,8 @@ public class MailListTest extends AppTestBase {
 		Intent intent = new Intent(app, VariableBox.class).putExtra("name", "INBOX").putExtra("num", 0);
 		ActivityController<VariableBox> again = Robolectric.buildActivity(VariableBox.class, intent).setup();
 		assertEquals("件名3", again.get().LIBs.get(0).getSubject());
-		Host.settle();
 		VariableBox list = again.get();
+		Host.settle(listView(list));
 		assertEquals(4, list.LIBs.size());
 		assertEquals("新着", list.LIBs.get(0).getSubject());
 		assertEquals(4, app.getSharedPreferences("INBOX", Context.MODE_PRIVATE).getInt("oldmsgcount", 0));
@@ -110,7 +110,7 @@ public class MailListTest extends AppTestBase {
 		server.deliver(mail("newer@example.com", "更に新着", "本文", "UTF-8", 1700010000000L));
 		Thread.sleep(1100);
 		shadowOf(list).clickMenuItem(R.id.load);
-		Host.settle();
+		Host.settle(listView(list));
 		assertEquals("更に新着", list.LIBs.get(0).getSubject());
 	}
 
@@ -127,7 +127,7 @@ public class MailListTest extends AppTestBase {
 		int sentAt = folders.sFol.getFolNames().indexOf(MailServer.SENT);
 		shadowOf(names).performItemClick(sentAt);
 		VariableBox sentBox = Host.next(folders, VariableBox.class);
-		Host.settle();
+		Host.settle(listView(sentBox));
 
 		assertEquals(1, sentBox.LIBs.size());
 		android.view.View row = listView(sentBox).getAdapter().getView(0, null, listView(sentBox));

@@ -7,6 +7,7 @@ package app.welneno.stubs;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import java.time.Duration;
 
@@ -27,6 +28,14 @@ public class Host {
 
 	/** Runs the main looper until no thread of the app's own code (IdleService's IDLE aside) is running. */
 	public static void settle() throws InterruptedException {
+		settle(null);
+	}
+
+	/**
+	 * The same, the main looper's clock advancing meanwhile in small steps, each a frame that lays
+	 * out view anew, as a phone's frames do while the app's threads work.
+	 */
+	public static void settle(View view) throws InterruptedException {
 		long end = System.currentTimeMillis() + 120000;
 		int quiet = 0;
 		while (System.currentTimeMillis() < end) {
@@ -38,7 +47,13 @@ public class Host {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 				return;
 			}
-			Thread.sleep(20);
+			if (view == null) {
+				Thread.sleep(20);
+			}
+			for (long look = System.currentTimeMillis() + 20; view != null && System.currentTimeMillis() < look;) {
+				view.requestLayout();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+			}
 		}
 		throw new IllegalStateException("the app's threads did not finish: " + java.util.Arrays.toString(appThread()));
 	}
