@@ -49,10 +49,11 @@ public class Host {
 			}
 			if (view == null) {
 				Thread.sleep(20);
-			}
-			for (long look = System.currentTimeMillis() + 20; view != null && System.currentTimeMillis() < look;) {
-				view.requestLayout();
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+			} else {
+				for (long look = System.currentTimeMillis() + 20; System.currentTimeMillis() < look;) {
+					view.requestLayout();
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+				}
 			}
 		}
 		throw new IllegalStateException("the app's threads did not finish: " + java.util.Arrays.toString(appThread()));
