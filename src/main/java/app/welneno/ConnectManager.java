@@ -128,7 +128,7 @@ public class ConnectManager {
 	
 	/**
 	 * Lists all folders at any depth ("*") once and caches them. Later calls return the cache
-	 * without a network check. Returns null on no network or a failed listing.
+	 * without a network check. Returns null on no network, a failed connect or a failed listing.
 	 */
 	public IMAPFolder[] getFols(){
 		
@@ -166,7 +166,10 @@ public class ConnectManager {
 			}
 			else{
 				Log.i(TAG,"Unconnected");
-				Connect();
+				if(!Connect()){
+					Log.i(TAG,"getFolder失敗");
+					return null;
+				}
 				Log.i(TAG,"Connected");
 				try {
 							fols= (IMAPFolder[]) store.getDefaultFolder().list("*");

@@ -16,13 +16,16 @@ public class JISConverter {
 		while (i < length) {
 			if (byteJis[i] == 27) {
 				if (length - i >= 3) {
-					// ESC $ B starts two-byte characters, ESC ( B returns to ASCII
-					if (byteJis[i+1] == 36 && byteJis[i+2] == 66) {
+					// ESC $ B (or the older ESC $ @) starts two-byte characters, ESC ( B (or JIS
+					// Roman's ESC ( J) returns to one byte. The next byte may start another escape.
+					if (byteJis[i+1] == 36 && (byteJis[i+2] == 66 || byteJis[i+2] == 64)) {
 						i = i + 3;
 						conFlag = true;
-					} else if (byteJis[i+1] == 40 && byteJis[i+2] == 66) {
+						continue;
+					} else if (byteJis[i+1] == 40 && (byteJis[i+2] == 66 || byteJis[i+2] == 74)) {
 						i = i + 3;
 						conFlag = false;
+						continue;
 					}
 				}
 			}

@@ -108,11 +108,12 @@ public class LoadMails {
 
         startRead = start;
         try {
-            // start and end are inclusive message numbers. If the fetch fails, msgs stays null
-            // even though isGetMessages is set below.
+            // start and end are inclusive message numbers. If the fetch fails, isGetMessages
+            // stays false and GetMap fetches each message by its number.
             msgs = fol.getMessages(start, end);
         } catch (MessagingException e) {
             e.printStackTrace();
+            return;
         }
         isGetMessages = true;
     }
@@ -168,10 +169,13 @@ public class LoadMails {
     @SuppressWarnings("deprecation")
     public ListItemBean GetMap(int i) {
         ListItemBean LIB;
-        // html and utf8 are per-message state left over from the previous call, so they must be
-        // reset before dumpPart runs.
+        // html, utf8 and the sender's carrier are per-message state left over from the previous
+        // call, so they must be reset before dumpPart runs.
         html = null;
         utf8 = false;
+        au = 0;
+        docomo = 0;
+        softbank = 0;
         try {
             if (isGetMessages) {
                 // The array passed in directly is indexed from 0 by i.
@@ -190,11 +194,11 @@ public class LoadMails {
             Address[] af = m.getFrom();
             Address[] ar = m.getAllRecipients();
             String toadd;
-            // af[0] is read unchecked, so a message with no From address fails here.
-            String fromadd = ToPerson(RecievedMail.decodeText(af[0].toString()));
+            // A message with no From address (nor Sender) shows "(差出人なし)".
+            String fromadd = (af != null && af.length > 0) ? ToPerson(RecievedMail.decodeText(af[0].toString())) : "(差出人なし)";
             String toadds = "";
             String fromadds = fromadd;
-            for (int j = 1, aflen = af.length; j < aflen; j++) {
+            for (int j = 1, aflen = af != null ? af.length : 0; j < aflen; j++) {
                 fromadds = fromadds + "," + ToPerson(RecievedMail.decodeText(af[j].toString()));
             }
             from = fromadds;
@@ -211,9 +215,8 @@ public class LoadMails {
                 to = "(宛先なし)";
             }
 
-            // The carrier flags are only set on a match and are never cleared. A message that
-            // matches none keeps the carrier of the previous message read through this object, and
-            // that carrier drives EmojiJIS.
+            // The carrier flags were cleared above, so a message that matches none has no carrier,
+            // and EmojiJIS converts no emoji in it.
             if (isSendBox == 0) {
                 if (fromadd.contains("ezweb")) {
                     au = 1;
@@ -252,6 +255,10 @@ public class LoadMails {
             num = m.getMessageNumber();
             @SuppressWarnings("deprecation")
             Date datest = m.getSentDate();
+            // Without a Date header, the time the server received it
+            if (datest == null) {
+                datest = m.getReceivedDate();
+            }
             date = addZeroToDate(datest);
             // getUID returns a long. A UID above Integer.MAX_VALUE makes Integer.valueOf throw
             // NumberFormatException, which is not caught here.
@@ -730,6 +737,8 @@ public class LoadMails {
                                     emoji = mapSBtoDOCOMO.get(hexCode);
                                     if (emoji != null) {
                                         sbRet.append(emoji);
+                                    } else {
+                                        sbRet.append(hexCode);
                                     }
 
                                 } else if (Imsoftbank == 1) {
@@ -737,12 +746,16 @@ public class LoadMails {
                                     emoji = mapSBtoSB.get(hexCode);
                                     if (emoji != null) {
                                         sbRet.append(emoji);
+                                    } else {
+                                        sbRet.append(hexCode);
                                     }
 
                                 } else if (Imau == 1) {
                                     emoji = mapSBtoAU.get(hexCode);
                                     if (emoji != null) {
                                         sbRet.append(emoji);
+                                    } else {
+                                        sbRet.append(hexCode);
                                     }
                                 }
 

@@ -39,7 +39,7 @@ import android.widget.Toast;
 
 import com.sun.mail.imap.IMAPFolder;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -138,7 +138,7 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 		target_folder = intent.getStringExtra("name");
 		setContentView(R.layout.parent_of_main);
 		SharedPreferences sp0 = getSharedPreferences("setting",
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		user = sp0.getString("user", null);
 		password = sp0.getString("password", null);
 		backgroundID = sp0.getInt("background", 0);
@@ -151,7 +151,7 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 
 			Bitmap bm = BitmapFactory.decodeFile(getSharedPreferences(
 					"setting",
-					Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE)
+					Context.MODE_PRIVATE)
 					.getString("backgroundStr", null));
 			BitmapDrawable bmd = new BitmapDrawable(bm);
 			lv.setBackgroundDrawable(bmd);
@@ -261,7 +261,7 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 
 		// 起動時表示
 		SharedPreferences sp = getSharedPreferences(target_folder,
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		readMailNum = sp.getInt("readMailNum", 0);
 		oldmsgcount = sp.getInt("oldmsgcount", 0);
 		Li("readMailNum=" + readMailNum.toString());
@@ -347,12 +347,10 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 							}
 
 							SharedPreferences spSetting = getSharedPreferences(
-									"setting", Context.MODE_WORLD_READABLE
-											| Context.MODE_WORLD_WRITEABLE);
+									"setting", Context.MODE_PRIVATE);
 
 							SharedPreferences sp = getSharedPreferences(
-									target_folder, Context.MODE_WORLD_READABLE
-											| Context.MODE_WORLD_WRITEABLE);
+									target_folder, Context.MODE_PRIVATE);
 
 							Li("numoffol=" + numoffol);
 							fol = fols[numoffol];
@@ -391,7 +389,7 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 										getApplicationContext());
 								// 受信時に読み込むコード
 								int startPoint = msgcount - readMailNum;
-								i = startPoint;
+								int i = startPoint;
 
 								while (i > startPoint - defRead && i > 0
 										&& itemClick == false) {
@@ -449,7 +447,7 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 
 									if (spSetting.getBoolean("LoadingNowIdle",
 											false) == false) {
-										for (i = oldmsgcount + 1; i <= msgcount
+										for (int i = oldmsgcount + 1; i <= msgcount
 												&& itemClick == false; i++) {
 
 											Ld("ロード中フラグを立てる(新着チェック)");
@@ -493,9 +491,11 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 							saveSharedP_int(target_folder, "done_first_read", 1);
 						} catch (NoSuchProviderException e1) {
 							e1.printStackTrace();
+							finishLoading();
 							return;
 						} catch (MessagingException e1) {
 							e1.printStackTrace();
+							finishLoading();
 							return;
 						}
 					}
@@ -533,7 +533,7 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 												getApplicationContext());
 										DBisOpen = true;
 										int readpoint = msgcount - readMailNum;
-										i = readpoint;
+										int i = readpoint;
 
 										while (readpoint != 0
 												&& i > readpoint - defRead && i > 0
@@ -663,12 +663,17 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 					finishLoading();
 				} else {
 
-					if (!fol.isOpen()) {
+					// fol is null when there was no network at start
+					if (fol == null || !fol.isOpen()) {
 						props = System.getProperties();
 						sess = Session.getInstance(props, null);
-						sess.setDebug(true);
+						sess.setDebug(false);
 
 						try {
+							// the store of an earlier reload
+							if (store != null) {
+								store.close();
+							}
 							store = sess.getStore("imaps");
 
 							store.connect(host, port, user, password);
@@ -680,9 +685,11 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 							msgcount = fol.getMessageCount();
 						} catch (NoSuchProviderException e1) {
 							e1.printStackTrace();
+							finishLoading();
 							return;
 						} catch (MessagingException e1) {
 							e1.printStackTrace();
+							finishLoading();
 							return;
 						}
 
@@ -691,18 +698,18 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 							msgcount = fol.getMessageCount();
 						} catch (MessagingException e) {
 							e.printStackTrace();
+							finishLoading();
 							return;
 						} catch (Exception e) {
 							e.printStackTrace();
+							finishLoading();
 							return;
 						}
 					}
 					SharedPreferences sp = getSharedPreferences(target_folder,
-							Context.MODE_WORLD_READABLE
-									| Context.MODE_WORLD_WRITEABLE);
+							Context.MODE_PRIVATE);
 					SharedPreferences spSetting = getSharedPreferences(
-							"setting", Context.MODE_WORLD_READABLE
-									| Context.MODE_WORLD_WRITEABLE);
+							"setting", Context.MODE_PRIVATE);
 
 					oldmsgcount = sp.getInt("oldmsgcount", 0);
 
@@ -725,9 +732,13 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 							Li("readMailNum(新着チェック2) = " + readMailNum);
 
 							oldmsgcount = sp.getInt("oldmsgcount", -1);
+							// 一度も取得していなければ今の件数から(上と同じ)
+							if (oldmsgcount == -1) {
+								oldmsgcount = msgcount;
+							}
 
 							if (spSetting.getBoolean("LoadingNowIdle", false) == false) {
-								for (i = oldmsgcount + 1; i <= msgcount
+								for (int i = oldmsgcount + 1; i <= msgcount
 										&& itemClick == false; i++) {
 									saveSPBoolean("setting", "LoadingNow", true);
 
@@ -812,26 +823,25 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 			if (resultCode == RESULT_OK) {
 				backgroundID = getSharedPreferences(
 						"setting",
-						Context.MODE_WORLD_READABLE
-								| Context.MODE_WORLD_WRITEABLE).getInt(
+						Context.MODE_PRIVATE).getInt(
 						"background", 0);
 
 				// オリジナル
 				if (backgroundID == -1) {
 					Uri uri = Uri.parse(getSharedPreferences(
 							"setting",
-							Context.MODE_WORLD_READABLE
-									| Context.MODE_WORLD_WRITEABLE).getString(
+							Context.MODE_PRIVATE).getString(
 							"backgroundStr", null));
 					try {
 						InputStream in = getContentResolver().openInputStream(
 								uri);
 						Bitmap bm = BitmapFactory.decodeStream(in);
+						in.close();
 
 						BitmapDrawable bmd = new BitmapDrawable(bm);
 						lv.setBackgroundDrawable(bmd);
 						ll.setBackgroundDrawable(bmd);
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 
@@ -1028,7 +1038,7 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 
 	public void saveSPBoolean(String field, String key, boolean value) {
 		SharedPreferences sp = getSharedPreferences(field,
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor spEditor = sp.edit();
 		spEditor.putBoolean(key, value);
@@ -1037,7 +1047,7 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 
 	public void saveSharedP_int(String field, String key, int value) {
 		SharedPreferences sp = getSharedPreferences(field,
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor spEditor = sp.edit();
 		spEditor.putInt(key, value);
@@ -1046,7 +1056,7 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 
 	public void saveSharedP_str(String field, String key, String value) {
 		SharedPreferences sp = getSharedPreferences(field,
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor spEditor = sp.edit();
 		spEditor.putString(key, value);
@@ -1063,7 +1073,7 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		isFirst = getSharedPreferences("setting",
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE)
+				Context.MODE_PRIVATE)
 				.getInt("isFirst", 1);
 		if (isFirst == 1) {
 			Intent IntentToSetting = new Intent(this, Setting.class);

@@ -45,6 +45,15 @@ public class EmojiTest extends AppTestBase {
 	}
 
 	@Test
+	public void olderJisEscapesAreReadToo() throws Exception {
+		account("isdocomo");
+		// ESC $ @ (JIS C 6226) and ESC ( J (JIS Roman) beside ESC $ B
+		byte[] body = {0x1b, '$', '@', '$', 'O', 0x1b, '(', 'J', '!', 0x1b, '$', 'B', '$', 'l', 0x1b, '(', 'J', '?'};
+		server.deliver(raw("taro@example.com", "ISO-2022-JP", body));
+		assertEquals("は!れ?", open("INBOX", 0).LIBs.get(0).getBody().trim());
+	}
+
+	@Test
 	public void docomoSunSentToAuArrivesAsAusShiftJisCode() throws Exception {
 		account("isdocomo");
 		Send send = Robolectric.buildActivity(Send.class, new Intent(app, Send.class)).setup().get();

@@ -4,16 +4,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import app.welneno.stubs.Host;
 import app.welneno.stubs.MailServer;
+
+import com.icegreen.greenmail.user.GreenMailUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Date;
 import java.util.Properties;
 
@@ -25,6 +31,7 @@ import javax.mail.internet.MimeMultipart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +85,34 @@ public class MailListTest extends AppTestBase {
 	}
 
 	@Test
+	public void aMailWithoutASenderIsListedToo() throws Exception {
+		account("isdocomo");
+		deliver(1);
+		server.deliver(("To: " + USER + "@gmail.com\r\nSubject: no sender\r\nDate: Thu, 16 Nov 2023 10:00:00 +0900\r\n\r\nbody\r\n").getBytes("US-ASCII"));
+		VariableBox list = open("INBOX", 0);
+		assertEquals(2, list.LIBs.size());
+		assertEquals("(差出人なし)", list.LIBs.get(0).getFrom());
+		assertEquals("no sender", list.LIBs.get(0).getSubject());
+	}
+
+	@Test
+	public void aReloadWhileTheFirstSyncRunsLoadsEachMailOnce() throws Exception {
+		account("isdocomo");
+		deliver(20);
+		VariableBox list = Robolectric.buildActivity(VariableBox.class,
+				new Intent(app, VariableBox.class).putExtra("name", "INBOX").putExtra("num", 0)).setup().get();
+		SharedPreferences inbox = app.getSharedPreferences("INBOX", Context.MODE_PRIVATE);
+		for (int i = 0; i < 1000 && inbox.getInt("readMailNum", 0) < 3; i++) {
+			Thread.sleep(10);
+		}
+		shadowOf(list).clickMenuItem(R.id.load);
+		Host.settle(listView(list));
+		assertEquals(20, rows("inbox"));
+		assertEquals(20, list.LIBs.size());
+		assertEquals("件名1", list.LIBs.get(19).getSubject());
+	}
+
+	@Test
 	public void laterStartShowsTheTableThenFetchesOnlyNewMail() throws Exception {
 		account("isdocomo");
 		deliver(3);
@@ -112,6 +147,60 @@ public class MailListTest extends AppTestBase {
 		shadowOf(list).clickMenuItem(R.id.load);
 		Host.settle(listView(list));
 		assertEquals("更に新着", list.LIBs.get(0).getSubject());
+	}
+
+	@Test
+	public void aReloadAfterAStartWithoutNetworkConnectsQuietly() throws Exception {
+		account("isdocomo");
+		deliver(2);
+		open("INBOX", 0);
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		VariableBox list = open("INBOX", 0);
+		assertEquals(2, list.LIBs.size());
+
+		shadowOf(network).setActiveNetworkInfo(online);
+		server.deliver(mail("new@example.com", "新着", "本文", "UTF-8", 1700009000000L));
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			shadowOf(list).clickMenuItem(R.id.load);
+			Host.settle(listView(list));
+		} finally {
+			System.setOut(stdout);
+		}
+		assertEquals("新着", list.LIBs.get(0).getSubject());
+		// no protocol trace of the login
+		assertFalse(printed.toString(), printed.toString().contains("DEBUG"));
+	}
+
+	@Test
+	public void aFolderThatCannotBeOpenedEndsItsLoading() throws Exception {
+		account("isdocomo");
+		server.folder("テスト");
+		int num = open("INBOX", 0).sFol.getFolNames().indexOf("テスト");
+		GreenMailUser user = server.greenMail().getUserManager().getUser(USER);
+		server.greenMail().getManagers().getImapHostManager().deleteMailbox(user, "テスト");
+		try {
+			// gone at start: the start ends, so scrolling may load later
+			VariableBox list = open("テスト", num);
+			assertEquals(1, list.DoneFirstRead);
+			// and on reload: the reload icon is back
+			shadowOf(list).clickMenuItem(R.id.load);
+			Host.settle(listView(list));
+			assertSame(list.progress, list.loadLL.getChildAt(0));
+			// there again, never fetched: its count now is where new mail starts
+			server.folder("テスト");
+			shadowOf(list).clickMenuItem(R.id.load);
+			Host.settle(listView(list));
+			assertSame(list.progress, list.loadLL.getChildAt(0));
+			assertEquals(0, list.LIBs.size());
+		} finally {
+			server.folder("テスト");
+			server.greenMail().getManagers().getImapHostManager().deleteMailbox(user, "テスト");
+		}
 	}
 
 	@Test
