@@ -78,6 +78,10 @@ public class BackgroundList extends Activity implements View.OnClickListener{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		intent =getIntent();
 		setContentView(R.layout.backgroundlist);
+		// The crop app writes to myFile, which a recreated activity takes over.
+		if(savedInstanceState!=null){
+			myFile =(File)savedInstanceState.getSerializable("myFile");
+		}
 
 		Button buttonPhoto = (Button)findViewById(R.id.button_photo);
 		buttonPhoto.setOnClickListener(this);//手動で読み込むボタン
@@ -109,6 +113,12 @@ public class BackgroundList extends Activity implements View.OnClickListener{
 			}
 		});
 		
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("myFile",myFile);
 	}
 
 	public void onClick(View view){//ボタンを押したらアルバムを開いて画像選択

@@ -148,7 +148,7 @@ public class RecievedMail extends Activity implements View.OnClickListener {
 		uid = intent.getIntExtra("uid", 0);
 		Li("uid:"+uid);
 		numoffol = intent.getIntExtra("numoffol",0);
-		SharedPreferences sp = this.getSharedPreferences("setting", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences sp = this.getSharedPreferences("setting", Context.MODE_PRIVATE);
 		bID = sp.getInt("background", 0);
 		designNo = sp.getInt("designNo",4);
 		switch(designNo){//ボタンのデザイン変更
@@ -234,7 +234,7 @@ public class RecievedMail extends Activity implements View.OnClickListener {
 		Li("html/:"+html);
 
 		//Button for decode html mail
-		if((html!=null)&&(html!="")){
+		if((html!=null)&&(!html.equals(""))){
 			htmlPath = htmlFileCreater(html,uid);
 			bodyll = (LinearLayout)findViewById(R.id.RcvMailBodyll);
 			if(html!=null){
@@ -267,6 +267,7 @@ public class RecievedMail extends Activity implements View.OnClickListener {
 			    } catch (ParseException e) {
 				    Li("decodeTextエラー");
 				    e.printStackTrace();
+				    filename = files.substring(9, files.indexOf(']',9));
 			    }//ファイル名を抽出
 			    Li(filename);
 				filenames.add(filename);//ファイル名をArrayListに追加
@@ -636,6 +637,13 @@ public class RecievedMail extends Activity implements View.OnClickListener {
 		                              e.printStackTrace();
 	                               }catch(MessagingException e){
 	                            	  e.printStackTrace();
+	                            	  handler.post(new Runnable() {
+	                            		  @Override
+	                            		  public void run() {
+	                            			  removeProgress(RecievedMail.this, filells.get(saveButtons.indexOf(v)));
+	                            			  Toast.makeText(RecievedMail.this, "接続に失敗しました", Toast.LENGTH_SHORT).show();
+	                            		  }
+	                            	  });
 	                               }catch(Exception e){
 	                              	e.printStackTrace();
                                   }
@@ -644,7 +652,8 @@ public class RecievedMail extends Activity implements View.OnClickListener {
 					}//end Run
 				}).start();
 			}
-			if(v instanceof ImageView){
+			// A preview of a file that is no image has no gallery URI, and opens nothing.
+			if(v instanceof ImageView && v.getContentDescription()!=null){
 				ImageView IV = (ImageView)v;
 				String cd=(String)IV.getContentDescription();
 				Li("cd:"+cd);
@@ -777,15 +786,17 @@ public class RecievedMail extends Activity implements View.OnClickListener {
 							FileOutputStream FOS =  new FileOutputStream(outputFile);
 							Li("FileOutputStream");
 							int len = 0;
-						
+						try {
 						while ((len = is1.read(buff)) != -1) {
 							FOS.write(buff, 0, len);
 							_currentByte += len;
 						}
 						
 					    FOS.flush();
+						} finally {
 						FOS.close();
 						is1.close();
+						}
 				 }
 				}
 				}
@@ -834,15 +845,17 @@ public class RecievedMail extends Activity implements View.OnClickListener {
 						FileOutputStream FOS =  new FileOutputStream(outputFile);
 						Li("FileOutputStream");
 						int len = 0;
-
+						try {
 						while ((len = is1.read(buff)) != -1) {
 							FOS.write(buff, 0, len);
 							_currentByte += len;
 						}
 
 						FOS.flush();
+						} finally {
 						FOS.close();
 						is1.close();
+						}
 
 						Bitmap bm = BitmapFactory.decodeFile(filePath);
 						 gallaryUriStr = MediaStore.Images.Media.insertImage(getContentResolver(), bm, filename, null);
@@ -921,7 +934,7 @@ public class RecievedMail extends Activity implements View.OnClickListener {
 	    if (source == null) {
 	        return null;
 	    }
-	    if (source.indexOf(0x1b) > 0){
+	    if (source.indexOf(0x1b) >= 0){
 	        try {
 	            return new String(source.getBytes("ISO-8859-1"), "ISO-2022-JP"); 
 	        } catch (UnsupportedEncodingException e) {
@@ -983,7 +996,7 @@ public class RecievedMail extends Activity implements View.OnClickListener {
             }
 	    }
 	    source = new String(buf);
-	    if(source.indexOf(0x1b) > 0){
+	    if(source.indexOf(0x1b) >= 0){
 	        try {
 	            return new String(source.getBytes("ISO-8859-1"), "ISO-2022-JP"); 
 	        } catch (UnsupportedEncodingException e) {
@@ -1045,6 +1058,11 @@ public class RecievedMail extends Activity implements View.OnClickListener {
 		} catch (IOException e) {
 			Li(" faild to write to fileWriter");
 			e.printStackTrace();
+			try {
+				filewriter.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
 			return s;
 		}
 		try {

@@ -177,7 +177,7 @@ public class Send extends Activity implements View.OnClickListener {
                 
         List<String> list = new ArrayList<String>();
         // Each contact row yields two suggestions, name/address and address"name", in display-name
-        // order. With no contacts, neither the adapter nor the "from" prefill is set up.
+        // order. With no contacts there is no adapter, and the "from" prefill is made alone.
         if(c.moveToFirst()){
             
             do {
@@ -217,6 +217,8 @@ public class Send extends Activity implements View.OnClickListener {
             	MAtextView.setText(intent.getStringExtra("from"));
             }
             
+        }else if(intent.getStringExtra("from")!=null){
+        	((MultiAutoCompleteTextView)findViewById(R.id.autoTo)).setText(intent.getStringExtra("from"));
         }
         
         /*絵文字入力可能にする*/
@@ -284,7 +286,7 @@ public class Send extends Activity implements View.OnClickListener {
     
     /**
      * Builds the draft on a worker thread, appends it to the draft folder, then finishes the
-     * activity.
+     * activity. When that fails, the activity stays open with the mail.
      */
     public void saveDraft(){//下書き保存
     	if(!isNetOK(getApplicationContext())){//ネットに接続できなかったら
@@ -308,6 +310,10 @@ public class Send extends Activity implements View.OnClickListener {
 			    	SharedPreferences spSetting = getSharedPreferences("setting", MODE_PRIVATE);
 			    	CM.setUserPass(getApplicationContext());
 			    	IMAPFolder[] Ifols = CM.getFols();
+			    	if(Ifols==null){
+			    		showFailure("保存に失敗しました");
+			    		return;
+			    	}
 			    	
 			    	// DRAFT_NO, or 0, is used unless a folder named "下書き" is found. If several
 			    	// match, the last one wins.
@@ -335,6 +341,7 @@ public class Send extends Activity implements View.OnClickListener {
 	    			        Ifol.open(Folder.READ_WRITE);
 	    				} catch (MessagingException e) {
 	    					e.printStackTrace();
+	    					showFailure("保存に失敗しました");
 	    					return;
 	    				}
 	    	        }
@@ -422,6 +429,8 @@ public class Send extends Activity implements View.OnClickListener {
 						Ifol.appendMessages(ms);
 					} catch (MessagingException e) {
 						e.printStackTrace();
+						showFailure("保存に失敗しました");
+						return;
 					}
 					
 			    	try {
@@ -442,6 +451,17 @@ public class Send extends Activity implements View.OnClickListener {
 			}).start();
     		
     	}
+    }
+    
+    /**
+     * Closes the progress dialog and tells that the mail was not sent or saved; it stays in the
+     * editor.
+     */
+    void showFailure(final String text){
+    	handler.post(new Runnable(){public void run(){
+    		progressDialog.cancel();
+    		Toast.makeText(Send.this, text, Toast.LENGTH_LONG).show();
+    	}});
     }
     
     boolean draftcancel=false;
@@ -538,6 +558,16 @@ public class Send extends Activity implements View.OnClickListener {
 	    					progressDialog.show();	
 	    				}});
 
+						// The groups are made anew for each send, so a mail sent again goes to each
+						// recipient once.
+						softbank=0;
+						docomo=0;
+						au=0;
+						others=0;
+						toAddSoftBank.clear();
+						toAddDocomo.clear();
+						toAddAu.clear();
+						toAddOthers.clear();
 						Properties props = new Properties();
 						props.put("mail.smtp.host", "smtp.gmail.com");
 						props.put("mail.host", "smtp.gmail.com");
@@ -707,6 +737,9 @@ public class Send extends Activity implements View.OnClickListener {
 				    		t.connect(user, password);
 				    	} catch (MessagingException e) {
 							e.printStackTrace();
+							// Nothing is sent; the mail stays here to be sent again.
+							showFailure("送信に失敗しました");
+							return;
 						}
 				    	emojiMapSend ems=new emojiMapSend();
 						
@@ -815,6 +848,11 @@ public class Send extends Activity implements View.OnClickListener {
 					        
 					        Log.i(TAG, "Send other Mails");
 						}//end if
+						try {
+							t.close();
+						} catch (MessagingException e) {
+							e.printStackTrace();
+						}
 							
 						// Saving to the sent folder and the database runs on its own thread, after
 						// all groups have been sent.
@@ -853,10 +891,11 @@ public class Send extends Activity implements View.OnClickListener {
     	// returned unchanged, as with a typed raw address.
     	if(Name_add.contains("\"")){
     		first=Name_add.indexOf('\"');
-    		// indexOf starts its search at first, so end is the same index as first.
-    		end=Name_add.indexOf('\"', first);
+    		// end is the closing quote.
+    		end=Name_add.indexOf('\"', first+1);
     		
-    		if(first>5){
+    		// Text before the opening quote is the address; else the address follows the name.
+    		if(Name_add.substring(0,first).trim().length()>0){
     			add = Name_add.substring(0,first);
 
     		}else{
@@ -888,6 +927,9 @@ public class Send extends Activity implements View.OnClickListener {
         
     	CM.setUserPass(getApplicationContext());
     	Ifols = CM.getFols();
+    	// Without a connection the mail is sent but not recorded here.
+    	if(Ifols==null)
+    		return;
 
     	SharedPreferences spSetting = getSharedPreferences("setting", MODE_PRIVATE);
     	// SENT_NO, or 0, is used unless a folder named "送信済みメール" is found.

@@ -29,6 +29,7 @@ public class BackgroundTest extends AppTestBase {
 
 	ActivityController<VariableBox> list;
 	ShadowActivity.IntentForResult toBackgrounds;
+	ActivityController<BackgroundList> backgroundsScreen;
 	BackgroundList backgrounds;
 
 	@Before
@@ -40,7 +41,8 @@ public class BackgroundTest extends AppTestBase {
 		Host.settle();
 		shadowOf(list.get()).clickMenuItem(R.id.setting);
 		toBackgrounds = shadowOf(list.get()).getNextStartedActivityForResult();
-		backgrounds = Robolectric.buildActivity(BackgroundList.class, toBackgrounds.intent).setup().get();
+		backgroundsScreen = Robolectric.buildActivity(BackgroundList.class, toBackgrounds.intent).setup();
+		backgrounds = backgroundsScreen.get();
 		list.pause().stop();
 	}
 
@@ -88,6 +90,8 @@ public class BackgroundTest extends AppTestBase {
 		FileOutputStream jpeg = new FileOutputStream(out);
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		jpeg.close();
+		// turned while the crop app was open: the new screen takes the result
+		backgrounds = backgroundsScreen.recreate().get();
 		shadowOf(backgrounds).receiveResult(crop, Activity.RESULT_OK, new Intent());
 		assertTrue(backgrounds.isFinishing());
 		assertEquals(-1, app.getSharedPreferences("setting", Context.MODE_PRIVATE).getInt("background", 0));

@@ -17,6 +17,7 @@ import app.welneno.stubs.MailServer;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -146,11 +147,14 @@ public class RecievedMailTest extends AppTestBase {
 		MimeMessage m = message("添付");
 		MimeBodyPart text = new MimeBodyPart();
 		text.setText("二枚送ります", "UTF-8");
-		m.setContent(new MimeMultipart(text, image("one.png", null), image("two.png", null)));
+		MimeBodyPart memo = new MimeBodyPart();
+		memo.setText("メモ", "UTF-8");
+		memo.setFileName("memo.txt");
+		m.setContent(new MimeMultipart(text, image("one.png", null), image("two.png", null), memo));
 		server.deliver(bytes(m));
 		RecievedMail view = tap(open("INBOX", 0), 0);
 		assertEquals("二枚送ります", ((EditText) view.findViewById(R.id.body)).getText().toString().trim());
-		assertEquals(2, view.saveButtons.size());
+		assertEquals(3, view.saveButtons.size());
 
 		view.saveButtons.get(1).performClick();
 		Host.settle();
@@ -168,6 +172,19 @@ public class RecievedMailTest extends AppTestBase {
 		Intent viewer = shadowOf(view).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		assertNotNull(viewer.getData());
+		// a file that is no image: saved; it decodes to no bitmap, as on a phone (Robolectric is
+		// told so for the download only, as its ImageView cannot draw an undecodable file), so it
+		// gets no gallery URI, and tapping its empty preview opens nothing
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		view.saveButtons.get(2).performClick();
+		for (int i = 0; i < 500 && (view.tmpFilepath == null || !view.tmpFilepath.endsWith("memo.txt")); i++) {
+			Thread.sleep(20);
+		}
+		ShadowBitmapFactory.setAllowInvalidImageData(true);
+		Host.settle();
+		assertTrue(new File(appFolder, "memo.txt").isFile());
+		view.filell2s.get(2).getChildAt(0).performClick();
+		assertEquals(null, shadowOf(view).getNextStartedActivity());
 	}
 
 	@Test

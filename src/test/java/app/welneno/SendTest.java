@@ -15,6 +15,7 @@ import app.welneno.stubs.Host;
 import app.welneno.stubs.MailServer;
 
 import com.icegreen.greenmail.store.StoredMessage;
+import com.sun.mail.imap.IMAPFolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import jakarta.mail.Flags;
 import jakarta.mail.internet.MimeMessage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,6 +154,46 @@ public class SendTest extends AppTestBase {
 		back(shortOne);
 		assertSame(asked, ShadowAlertDialog.getLatestDialog());
 		assertTrue(shortOne.isFinishing());
+	}
+
+	@Test
+	public void aMailThatCannotBeSentOrSavedStaysInTheEditor() throws Exception {
+		// wrong password: SMTP login fails, and so does the draft's IMAP login
+		app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putString("password", "wrong").commit();
+		Send wrong = Robolectric.buildActivity(Send.class, new Intent(app, Send.class)).setup().get();
+		((MultiAutoCompleteTextView) wrong.findViewById(R.id.autoTo)).setText("taro@docomo.ne.jp, ");
+		((EditText) wrong.findViewById(R.id.editBody)).setText("本文");
+		shadowOf(wrong).clickMenuItem(R.id.sendMail);
+		Host.settle();
+		assertEquals("送信に失敗しました", ShadowToast.getTextOfLatestToast());
+		assertFalse(wrong.isFinishing());
+		assertEquals(0, server.greenMail().getReceivedMessages().length);
+		wrong.openOptionsMenu();
+		shadowOf(wrong).clickMenuItem(R.id.toDraft);
+		Host.settle();
+		assertEquals("保存に失敗しました", ShadowToast.getTextOfLatestToast());
+		assertFalse(wrong.isFinishing());
+
+		// the server refuses the draft: 下書き is gone while the app has it open
+		app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putString("password", PASSWORD).commit();
+		ConnectManager.getInstance().setUserPass(app);
+		for (IMAPFolder f : ConnectManager.getInstance().getFols()) {
+			if (f.getName().equals(MailServer.DRAFT)) {
+				f.open(javax.mail.Folder.READ_WRITE);
+			}
+		}
+		server.greenMail().getManagers().getImapHostManager().deleteMailbox(
+				server.greenMail().getUserManager().getUser(USER), MailServer.DRAFT);
+		try {
+			write("taro@docomo.ne.jp, ", "件名", "まだ途中の本文です");
+			send.openOptionsMenu();
+			shadowOf(send).clickMenuItem(R.id.toDraft);
+			Host.settle();
+			assertEquals("保存に失敗しました", ShadowToast.getTextOfLatestToast());
+			assertFalse(send.isFinishing());
+		} finally {
+			server.folder(MailServer.DRAFT);
+		}
 	}
 
 	@Test
