@@ -48,6 +48,8 @@ public class IdleService extends Service {
 	int msgcount,newmsgcount=0,readMailNum=0,oldmsgcount=0;
 	Boolean folIsOpen = false;
 	Boolean destroyed = false;
+	// Announces new mail; a folder reopened after a close gets it too.
+	MessageCountAdapter newMail;
 	ConnectManager CM = ConnectManager.getInstance();
 	Boolean DEBUG_MODE = false;
 	
@@ -124,9 +126,11 @@ public class IdleService extends Service {
 	        				Notify("\u65b0\u7740\u30e1\u30fc\u30eb","WelnenoPlus",newmsgcount+"\u4ef6\u306e\u65b0\u7740\u30e1\u30c3\u30bb\u30fc\u30b8\u304c\u3042\u308a\u307e\u3059\u3002",fol.getMessage(i1-1).getSentDate());
 	        				newmsgcount=0;
 	        				
+	        			}else{
+	        				saveSPBoolean("setting","LoadingNowIdle",false);
 	        			}
 						// Runs while fol.idle() is active, once for each batch the server reports.
-						fol.addMessageCountListener(new MessageCountAdapter(){
+						newMail = new MessageCountAdapter(){
 								@Override
 								public void messagesAdded(MessageCountEvent ev){
 									saveSPBoolean("setting","LoadingNowIdle",true);
@@ -175,10 +179,12 @@ public class IdleService extends Service {
 									}
 									newmsgcount=0;
 								}
-							});
+							};
+						fol.addMessageCountListener(newMail);
 			fol.addConnectionListener(new ConnectionListener(){
-									// Reopens fol and resumes IDLE. Any failure stops the service,
-									// and onDestroy then decides whether to restart.
+									// Opens INBOX again on the connected store, with these listeners,
+									// and resumes IDLE on it. Any failure stops the service, and
+									// onDestroy then decides whether to restart.
 									public void closed(ConnectionEvent ce) {
 										Ld("fol is CLOSED!\u30d5\u30a9\u30eb\u30c0\u30fc\u304c\u9589\u3058\u3089\u308c\u307e\u3057\u305f");
 										if(destroyed)
@@ -186,9 +192,12 @@ public class IdleService extends Service {
 											try {
 												if(CM.Connect()){
 													st = CM.getStore();
-													st.getFolder(target_folder);
+													fol = (IMAPFolder)st.getFolder(target_folder);
+													fol.addMessageCountListener(newMail);
+													fol.addConnectionListener(this);
 													fol.open(Folder.READ_ONLY);
-													fol.idle();
+													while(fol.isOpen())
+														fol.idle();
 												}else{
 													Ld("CM.Connect()\u306b\u5931\u6557");
 													Ld("StopSelf()");
@@ -218,6 +227,7 @@ public class IdleService extends Service {
 		    				Ld("\u30ed\u30fc\u30c9\u4e2d\u30d5\u30e9\u30b0\u3092\u6d88\u3059(Idle:catch)");
 	        				Ld("StopSelf()");
 	        				stopSelf();
+	        				return;
 						}
 	        			try {
 	    	        		// The folder must be open before IDLE can run.
@@ -238,6 +248,7 @@ public class IdleService extends Service {
         					stopSelf();
 						} catch(MessagingException e){
 							Ld("MessageingException");
+	        				saveSPBoolean("setting","LoadingNowIdle",false);
 	        				Ld("StopSelf()");
 	        				stopSelf();
     						}
@@ -316,14 +327,14 @@ public class IdleService extends Service {
 	}
 	
 	/**
-	 * d must not be null because its time becomes the notification timestamp.
+	 * d's time becomes the notification timestamp; without one, the time now.
 	 */
 	public void Notify(String UpperTitle,String Title, String Text, Date d){
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		Notification n = new Notification();
 		n.icon =R.drawable.icon;
 		n.tickerText = UpperTitle;
-		n.when = d.getTime();
+		n.when = d != null ? d.getTime() : System.currentTimeMillis();
 		if(sp.getBoolean("use_vibrate", false))
 			n.defaults|=Notification.DEFAULT_VIBRATE;
 

@@ -51,9 +51,11 @@ public class ImapIdleService extends Service {
     			props=System.getProperties();
 		sess =Session.getInstance(props,null);
     			sess.setDebug(false);
+    	// Connecting blocks, so it runs on its own thread, not the main one.
+    	new Thread(new Runnable(){
+    		public void run(){
     		try {
-    			// Any MessagingException from here on is only printed, which can leave st or fol
-    			// unset.
+    			// A failure stops the service; the alarm starts it again.
     			st = sess.getStore("imaps");
     			st.connect(host,port,user,password);
     			fol=st.getFolder(target_folder);
@@ -62,9 +64,13 @@ public class ImapIdleService extends Service {
         		msgcount=fol.getMessageCount();
     		}catch(NoSuchProviderException e){
     			e.printStackTrace();
+    			stopSelf();
     		}catch(MessagingException e){
     			e.printStackTrace();
+    			stopSelf();
     	}
+    		}
+    	}).start();
     	
     }
 
@@ -77,6 +83,17 @@ public class ImapIdleService extends Service {
     public void onDestroy(){
     	super.onDestroy();
     	Log.d(TAG,"onDestroy");
+    	// Closing the store closes INBOX too; it blocks, so not on the main thread.
+    	new Thread(new Runnable(){
+    		public void run(){
+    			try{
+    				if(st!=null)
+    					st.close();
+    			}catch(MessagingException e){
+    				e.printStackTrace();
+    			}
+    		}
+    	}).start();
     }
 
 

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,9 +109,12 @@ public class PushTest extends AppTestBase {
 			Thread.sleep(20);
 		}
 		Robolectric.buildService(IdleService.class, restart).create();
-		for (int i = 0; i < 500 && !inIdle(); i++) {
+		// nothing new since the stop: IDLE runs with LoadingNowIdle cleared, so the list may load
+		SharedPreferences setting = app.getSharedPreferences("setting", Context.MODE_PRIVATE);
+		for (int i = 0; i < 500 && (!inIdle() || setting.getBoolean("LoadingNowIdle", true)); i++) {
 			Thread.sleep(20);
 		}
+		assertFalse(setting.getBoolean("LoadingNowIdle", true));
 		notifications().cancelAll();
 		server.deliver(mail("again@example.com", "再開後", "本文", "UTF-8", 1700008000000L));
 		assertEquals(1700008000000L, awaitNotification("1" + COUNT_TEXT).when);
@@ -165,6 +170,10 @@ public class PushTest extends AppTestBase {
 		assertEquals(ImapIdleService.class.getName(), started.getComponent().getClassName());
 
 		ImapIdleService counter = Robolectric.buildService(ImapIdleService.class, started).create().get();
+		// it connects on its own thread
+		for (int i = 0; i < 500 && counter.msgcount == 0; i++) {
+			Thread.sleep(20);
+		}
 		assertEquals(3, counter.msgcount);
 	}
 }
