@@ -86,7 +86,6 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 	String user = null;
 	String password = null;
 	String target_folder = "INBOX";
-	int i;
 	Intent intent;
 	int FP = ViewGroup.LayoutParams.FILL_PARENT;
 	int WC = ViewGroup.LayoutParams.WRAP_CONTENT;
