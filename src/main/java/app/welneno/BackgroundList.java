@@ -220,7 +220,7 @@ public class BackgroundList extends Activity implements View.OnClickListener{
 	 * Both sizes stay 0 until the layout has been measured.
 	 */
 	public void getViewSize(){
-		View v =(View) findViewById(R.id.bg_ll);
+		View v =findViewById(R.id.bg_ll);
 		
 		viewWidth =v.getWidth();
 		viewHeight =v.getHeight();

@@ -96,7 +96,7 @@ public class IdleService extends Service {
 	        			saveSharedP_int(target_folder, "oldmsgcount", msgcount);
 	        			// Read and notify the mails that arrived while the app was not running
 	        			if(msgcount>oldmsgcount&&sp.getInt("done_first_read", 0)==1){
-	        				LoadMails lm = new LoadMails(fol,target_folder,getContentResolver(),(Context)getApplicationContext());
+	        				LoadMails lm = new LoadMails(fol,target_folder,getContentResolver(),getApplicationContext());
 	        				Li("msgcount(Idle1) = "+msgcount);
 	        				Li("oldmsgcount(Idle1) = "+oldmsgcount);
 	        				Li("readMailNum(Idle1) = "+readMailNum);
@@ -144,7 +144,7 @@ public class IdleService extends Service {
 				        			oldmsgcount = sp.getInt("oldmsgcount", 0);
 				        			Li("oldmsgcount(idle2)="+oldmsgcount);
 									Message[] msgs = ev.getMessages();
-									LoadMails lm = new LoadMails(msgs,fol,target_folder,getContentResolver(),(Context)getApplicationContext());
+									LoadMails lm = new LoadMails(msgs,fol,target_folder,getContentResolver(),getApplicationContext());
 	        						Li("msgcount(Idle2) = "+msgcount);
 	        						Li("oldmsgcount(Idle2) = "+oldmsgcount);
 	        						Li("readMailNum(Idle2) = "+readMailNum);

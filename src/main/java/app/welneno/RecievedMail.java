@@ -588,7 +588,7 @@ public class RecievedMail extends Activity implements View.OnClickListener {
 							//ProgressBars
 							showProgress(RecievedMail.this,filells.get(index));
 
-							tvLoad = (TextView)tvs.get(index);
+							tvLoad = tvs.get(index);
 							saveFilename = tvLoad.getText().toString();
 							pr("savedfilename: "+saveFilename);
 

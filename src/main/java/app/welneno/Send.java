@@ -223,7 +223,7 @@ public class Send extends Activity implements View.OnClickListener {
         
         /*絵文字入力可能にする*/
         EditText editTextS=(EditText)findViewById(R.id.editSubject);
-        Bundle bundle = ((EditText)editTextS).getInputExtras(true);
+        Bundle bundle = editTextS.getInputExtras(true);
         if (bundle != null)
             bundle.putBoolean("allowEmoji", true);
         
@@ -233,7 +233,7 @@ public class Send extends Activity implements View.OnClickListener {
         
         
         EditText editTextB=(EditText)findViewById(R.id.editBody);
-        Bundle bundleB = ((EditText)editTextB).getInputExtras(true);
+        Bundle bundleB = editTextB.getInputExtras(true);
         if (bundleB != null)
         	bundleB.putBoolean("allowEmoji", true);
 
