@@ -21,7 +21,6 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.mail.Address;
@@ -307,17 +306,6 @@ public class LoadMails {
             LIB.setSeen(seenB);
             LIB.setUid(uid);
             LIB.setHtml(html);
-
-            Map<String, Object> map = new HashMap<String, Object>();
-            map.put("title", from);
-            map.put("subtitle", subject);
-            map.put("body", body);
-            map.put("num", num);
-            map.put("date", date);
-            map.put("seen", seen);
-            map.put("to", to);
-            map.put("uid", uid);
-            map.put("html", html);
 
             // values is one shared ContentValues; each call overwrites the same nine keys before
             // inserting.

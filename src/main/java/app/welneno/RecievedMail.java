@@ -187,10 +187,6 @@ public class RecievedMail extends Activity implements View.OnClickListener {
 		}
 		setContentView(ll);
 
-		isNetOK(this);
-
-
-
 		//表示切替LinearLayout
 		swModeLL = (LinearLayout)findViewById(R.id.swModeLL);
 		
@@ -206,7 +202,6 @@ public class RecievedMail extends Activity implements View.OnClickListener {
 			public void onClick(View v) {
 				if(v==toAutoLinkTV){
 					//AutoLinkモードへ切替え
-					bodyView=null;
 					bodyView = (EditText) findViewById(R.id.body);
 					bodyView.setBackgroundColor(Color.argb(0, 0, 0, 0));
 					bodyView.setAutoLinkMask(Linkify.ALL);
@@ -378,7 +373,7 @@ public class RecievedMail extends Activity implements View.OnClickListener {
 							for(int i=0;i<RecipientsList.size();i++){
 								TextView tv = new TextView(RecievedMail.this);
 								tv.setText(RecipientsList.get(i));
-								tv.setTextColor(Color.BLUE);;
+								tv.setTextColor(Color.BLUE);
 								tv.setTextSize(17);
 								tv.setPadding(20, 10,0,0);
 								tv.setOnClickListener(RecievedMail.this);

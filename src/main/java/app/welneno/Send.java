@@ -242,8 +242,6 @@ public class Send extends Activity implements View.OnClickListener {
 
         //返信のとき、送信ボックスを開いたときでボタンの処理を変える
         
-        intent = getIntent();
-        intent.getStringExtra("from");
         // For a reply, the quoted body is hidden behind a button. When opened from the send box,
         // the body goes straight into the editor.
         if(intent.hasExtra("body") && !isSendBox){
@@ -904,7 +902,6 @@ public class Send extends Activity implements View.OnClickListener {
     		
     	}else if(Name_add.contains("/")){
     		first=Name_add.indexOf('/');
-    		Name_add.length();
 
     		add = Name_add.substring(first+1,Name_add.length());
     	}

@@ -71,7 +71,7 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 	LinearLayout LL;
 	LinearLayout baseLayout;
 	List<ListItemBean> LIBs = new ArrayList<ListItemBean>();
-	List<HashMap<String, Object>> myData = new ArrayList<HashMap<String, Object>>();;
+	List<HashMap<String, Object>> myData = new ArrayList<HashMap<String, Object>>();
 	int doneDisplay = 0;
 	Thread th;
 	Thread th2;
