@@ -242,8 +242,7 @@ public class BackgroundList extends Activity implements View.OnClickListener{
 			dir.mkdir();
 		}
 		
-		File file = new File(dir,filename);
-		return file;
+		return new File(dir,filename);
 	}
 	
 }

@@ -500,8 +500,7 @@ public class LoadMails {
     }
 
     public static String addImageToGallery(ContentResolver cr, Bitmap bm, String name) {
-        String uristring = MediaStore.Images.Media.insertImage(cr, bm, name, null);
-        return uristring;
+        return MediaStore.Images.Media.insertImage(cr, bm, name, null);
     }
 
     public static void pr(String s) {

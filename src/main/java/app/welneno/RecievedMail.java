@@ -134,8 +134,7 @@ public class RecievedMail extends Activity implements View.OnClickListener {
 	public boolean isNetOK(Context context){
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
-		boolean isOK = ni != null ? cm.getActiveNetworkInfo().isConnected() : false;
-		return isOK;
+		return ni != null ? cm.getActiveNetworkInfo().isConnected() : false;
 
 	}
 
@@ -915,8 +914,7 @@ public class RecievedMail extends Activity implements View.OnClickListener {
 	}
 
 	public static String addImageToGallery(ContentResolver cr,Bitmap bm,String name){
-	     String uristring = MediaStore.Images.Media.insertImage(cr, bm, name, null);
-	     return uristring;
+	     return MediaStore.Images.Media.insertImage(cr, bm, name, null);
 	}
 
 	/**
