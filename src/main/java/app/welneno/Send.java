@@ -198,7 +198,7 @@ public class Send extends Activity implements View.OnClickListener {
             Integer size = list.size();
     		String[] str = new String[size];
     		for(Integer i=0; i<size; i++){
-    			str[i] = list.get(i).toString();
+    			str[i] = list.get(i);
     		}
     		
     		MultiAutoCompleteTextView MAtextView=(MultiAutoCompleteTextView)findViewById(R.id.autoTo);
