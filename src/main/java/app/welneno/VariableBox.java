@@ -870,25 +870,25 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 		case R.id.new_mail:
 
 			itemClick = true;
-			Intent intent2 = new Intent(this, Send.class);
-			startActivityForResult(intent2, 0);
+			Intent toSend = new Intent(this, Send.class);
+			startActivityForResult(toSend, 0);
 			itemClick = false;
 			break;
 
 		case R.id.folder:
 			itemClick = true;
 			Li("click folder menu");
-			Intent intent3 = new Intent(this, folderList.class);
-			intent3.putExtra("SerializableFolder", sFol);
-			startActivity(intent3);
+			Intent toFolderList = new Intent(this, folderList.class);
+			toFolderList.putExtra("SerializableFolder", sFol);
+			startActivity(toFolderList);
 
 			itemClick = false;
 			break;
 
 		case R.id.setting:
 			itemClick = true;
-			Intent intent4 = new Intent(this, BackgroundList.class);
-			startActivityForResult(intent4, 1);
+			Intent toBackgroundList = new Intent(this, BackgroundList.class);
+			startActivityForResult(toBackgroundList, 1);
 			itemClick = false;
 			break;
 
@@ -1225,10 +1225,10 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 		if (v == createMailB) {
 			itemClick = true;
 			Li("click new_mail");
-			Intent intent5 = new Intent(this, Send.class);
+			Intent toSend = new Intent(this, Send.class);
 
 			Li("created intent");
-			startActivityForResult(intent5, 0);
+			startActivityForResult(toSend, 0);
 			itemClick = false;
 
 		} else if (v == progress) {
