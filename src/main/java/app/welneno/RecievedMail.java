@@ -176,8 +176,7 @@ public class RecievedMail extends Activity implements View.OnClickListener {
 		ll2 = (LinearLayout)findViewById(R.id.rcvll2);
 		ll2.setBackgroundColor(Color.argb(Alpha, 255, 255, 255));
 		if(bID==-1){
-		     SharedPreferences sp2 = getSharedPreferences("setting", MODE_PRIVATE);
-		     String uriString = sp2.getString("backgroundStr", null);
+		     String uriString = sp.getString("backgroundStr", null);
 		     Bitmap bm = BitmapFactory.decodeFile(uriString);			 
 		     BitmapDrawable bmd = new BitmapDrawable(bm);
 		     ll.setBackgroundDrawable(bmd);
