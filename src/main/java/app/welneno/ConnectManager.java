@@ -218,7 +218,7 @@ public class ConnectManager {
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		if(ni!=null){
-			return cm.getActiveNetworkInfo().isConnected();
+			return ni.isConnected();
 		}
 		else{
 			return false;

@@ -134,7 +134,7 @@ public class RecievedMail extends Activity implements View.OnClickListener {
 	public boolean isNetOK(Context context){
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
-		return ni != null ? cm.getActiveNetworkInfo().isConnected() : false;
+		return ni != null ? ni.isConnected() : false;
 
 	}
 

@@ -1047,7 +1047,7 @@ public class Send extends Activity implements View.OnClickListener {
     	NetworkInfo ni = cm.getActiveNetworkInfo();
 
     	// getActiveNetworkInfo returns null when no network is active, and that counts as offline.
-    	return (ni != null ? cm.getActiveNetworkInfo().isConnected() : false);
+    	return (ni != null ? ni.isConnected() : false);
     }
     
 }//end Send class

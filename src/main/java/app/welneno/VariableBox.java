@@ -1171,7 +1171,7 @@ public class VariableBox extends ListActivity implements View.OnClickListener {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		if (ni != null) {
-			return cm.getActiveNetworkInfo().isConnected();
+			return ni.isConnected();
 		}
 		return false;
 	}
